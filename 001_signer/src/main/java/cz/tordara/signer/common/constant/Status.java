@@ -1,0 +1,7 @@
+package cz.tordara.signer.common.constant;
+
+public enum Status {
+    OK, FAIL;
+
+
+}

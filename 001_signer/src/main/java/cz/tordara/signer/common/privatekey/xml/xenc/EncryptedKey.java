@@ -1,0 +1,41 @@
+package cz.tordara.signer.common.privatekey.xml.xenc;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+
+
+/**
+ * XML Encryption EncryptedKey root; both children use the xmlenc namespace, so unqualified
+ * elements do not bind.
+ */
+@XmlRootElement(name = "EncryptedKey", namespace = "http://www.w3.org/2001/04/xmlenc#")
+public class EncryptedKey {
+
+
+
+    @XmlElement(name = "EncryptionMethod", namespace = "http://www.w3.org/2001/04/xmlenc#")
+    private EncryptionMethod encryptionMethod;
+
+    @XmlElement(name = "CipherData", namespace = "http://www.w3.org/2001/04/xmlenc#")
+    private CipherData cipherData;
+
+    /**
+     * Used only by JAXB during unmarshalling.
+     */
+    private EncryptedKey() {
+    }
+
+    public EncryptedKey(EncryptionMethod encryptionMethod, CipherData cipherData) {
+        this.encryptionMethod = encryptionMethod;
+        this.cipherData = cipherData;
+    }
+
+    public CipherData getCipherData() {
+        return cipherData;
+    }
+
+    public EncryptionMethod getEncryptionMethod() {
+        return encryptionMethod;
+    };
+}

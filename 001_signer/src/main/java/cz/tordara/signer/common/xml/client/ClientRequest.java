@@ -1,0 +1,8 @@
+package cz.tordara.signer.common.xml.client;
+
+/**
+ * Rozhrani pro zpravy klienta.
+ */
+public interface ClientRequest {
+	
+}

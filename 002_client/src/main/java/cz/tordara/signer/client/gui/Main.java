@@ -133,6 +133,7 @@ public class Main extends JFrame implements RefreshableWindow {
 				// Thread.currentThread() here is the event dispatch thread, because this runs
 				// inside invokeLater.
 				WatchdogThread wd = new WatchdogThread(Thread.currentThread(), main);
+				main.watchdogThread = wd;
 				wd.start();
 			}
 		});

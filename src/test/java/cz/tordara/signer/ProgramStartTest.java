@@ -9,14 +9,12 @@ import cz.tordara.signer.client.gui.NewProfileDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Permission;
 
 import org.junit.jupiter.api.Test;
 
 /** J1 start of a new user, J2 new profile with a generated key, J15 jnlp.dogenkey, J13 exit. */
 class ProgramStartTest {
 
-    private static volatile Integer exitStatus;
 
     @Test
     void newUserGetsNewProfileDialogCreatesProfileWithGeneratedKeyAndExits() throws Exception {
@@ -52,20 +50,9 @@ class ProgramStartTest {
 
         // Exit: config saved, watchdog stopped, process exits with 0.
         Files.delete(config);
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exitStatus = status;
-                throw new SecurityException("exit caught by the test");
-            }
-        });
+        catchExit();
         later(main::exit);
         assertTrue(eventually(() -> exitStatus != null));
-        System.setSecurityManager(null);
         assertEquals(0, exitStatus);
         assertFalse(main.isDisplayable());
         assertTrue(Files.exists(config));

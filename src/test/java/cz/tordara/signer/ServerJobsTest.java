@@ -28,7 +28,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
-import java.security.Permission;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -55,7 +54,6 @@ class ServerJobsTest {
     private static SigningServerStub stub;
     private static KeyPair janKey;
     private static Main main;
-    private static volatile Integer exitStatus;
 
     @BeforeAll
     static void start() throws Exception {
@@ -255,21 +253,10 @@ class ServerJobsTest {
     @Test
     @Order(9)
     void serverCloseCommandExitsTheProgram() throws Exception {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exitStatus = status;
-                throw new SecurityException("exit caught by the test");
-            }
-        });
+        catchExit();
         Files.createFile(data.resolve("close"));
         new WatchdogThread(Thread.currentThread(), main).start();
         assertTrue(eventually(() -> exitStatus != null));
-        System.setSecurityManager(null);
         assertEquals(0, exitStatus);
         assertFalse(main.isDisplayable());
         assertFalse(SignerContainer.getInstance().isConnected());

@@ -153,6 +153,27 @@ public final class TestSupport {
         return text.toString();
     }
 
+    /** Exit status of the program's System.exit, once catchExit() has caught it. */
+    public static volatile Integer exitStatus;
+
+    /** Turns the program's next System.exit into a recorded status, so the test JVM goes on. */
+    @SuppressWarnings("removal")
+    public static void catchExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus = status;
+                // Only the program's first exit is caught; the test runner's own exit goes through.
+                System.setSecurityManager(null);
+                throw new SecurityException("exit caught by the test");
+            }
+        });
+    }
+
     /** Runs r on the event thread without waiting, as a click does. */
     public static void later(Runnable r) {
         SwingUtilities.invokeLater(r);

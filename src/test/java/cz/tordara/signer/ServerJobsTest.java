@@ -137,7 +137,7 @@ class ServerJobsTest {
 
     @Test
     @Order(5)
-    void inactivityDropsTheKeyAndTheSessionGoesOnAfterPassword() throws Exception {
+    void inactivityDropsTheKeyAndWakeupAsksForThePasswordInTheSameSession() throws Exception {
         SSLSocket socket = SignerContainer.getInstance().getSocket();
         KeyExpirationValidator validator = SignerContainer.getInstance().getKeyExpirationValidator();
         Field lastUse = KeyExpirationValidator.class.getDeclaredField("timestampOfLastUse");
@@ -152,9 +152,13 @@ class ServerJobsTest {
         assertTrue(SignerContainer.getInstance().isKeyExpirated());
         assertTrue(SignerContainer.getInstance().isConnected());
 
-        clickConnect();
+        // The server's wakeup clicks connect, which asks for the password again.
+        Files.createFile(data.resolve("wakeup"));
+        watchdog = new WatchdogThread(Thread.currentThread(), main);
+        watchdog.start();
         password("Heslo1");
         assertTrue(eventually(() -> !SignerContainer.getInstance().isKeyExpirated()));
+        watchdog.interrupt();
         assertSame(socket, SignerContainer.getInstance().getSocket());
         assertFalse(validator.isKeyExpirated());
     }

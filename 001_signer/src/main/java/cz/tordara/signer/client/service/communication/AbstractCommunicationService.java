@@ -25,7 +25,7 @@ public abstract class AbstractCommunicationService implements CommunicationServi
 	protected SSLSocket getSocket(String hostname, Integer port, ProxyType proxyType, String proxy) throws IOException {
 		SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 		SSLSocket socket;
-		if (proxyType == null || proxyType == ProxyType.NONE) {
+		if (proxyType == ProxyType.NONE) {
 			socket = (SSLSocket) factory.createSocket(hostname, port);
 		} else {
 			int colon = proxy.lastIndexOf(':');

@@ -39,15 +39,15 @@ public final class OldSignerPropertiesUtil {
 			logger.warn("Nelze nacist starou konfiguraci " + oldConfigFile.getAbsolutePath(), e);
 			return null;
 		}
-		String username = properties.getProperty("username");
-		if (username == null || username.trim().isEmpty()) {
+		String username = properties.getProperty("username", "").trim();
+		if (username.isEmpty()) {
 			return null;
 		}
 		SignerConfig config = new SignerConfig();
 		List<SignerConfig.Profile> profiles = new ArrayList<SignerConfig.Profile>();
-		profiles.add(new SignerConfig.Profile(username.trim(), properties.getProperty("certification")));
+		profiles.add(new SignerConfig.Profile(username, properties.getProperty("certification")));
 		config.setProfiles(profiles);
-		config.setLastProfile(username.trim());
+		config.setLastProfile(username);
 		config.setProxyType(ProxyType.getProxy(properties.getProperty("proxyType")));
 		config.setProxyValue(properties.getProperty("proxyValue", ""));
 		logger.info("Prevzata konfigurace stare verze ze souboru " + oldConfigFile.getAbsolutePath());

@@ -28,7 +28,6 @@ import java.util.Calendar;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
-import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
 
@@ -53,12 +52,7 @@ class MainWindowJobsTest {
         annaKey = newProfile(home, "anna", "Heslo1");
         newProfile(home, "bob", "Heslo2");
         SignerContainer.getInstance().getSignerConfig().setLastProfile("anna");
-        later(() -> {
-            Main window = new Main();
-            window.config();
-            window.init();
-        });
-        main = window(Main.class);
+        main = startMain();
         // init() starts the automatic connect: the password dialog is cancelled here.
         PasswordDialog dialog = window(PasswordDialog.class);
         onEdt(() -> button(dialog, "Zrušit").doClick());
@@ -130,11 +124,7 @@ class MainWindowJobsTest {
     @Order(3)
     void exportWritesPemPublicKeyAndFingerprint() throws Exception {
         later(() -> new ExportPublicKeyActionListener(main).actionPerformed(null));
-        PasswordDialog dialog = window(PasswordDialog.class);
-        onEdt(() -> {
-            find(dialog, JPasswordField.class).get(0).setText("Heslo1");
-            button(dialog, "OK").doClick();
-        });
+        password("Heslo1");
         JFileChooser chooser = shown(JFileChooser.class);
         Path pub = home.resolve("anna.pub");
         onEdt(() -> {

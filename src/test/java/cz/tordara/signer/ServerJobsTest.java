@@ -9,7 +9,6 @@ import cz.tordara.signer.client.action.UploadNewKeyDialogActionListener;
 import cz.tordara.signer.client.action.WatchdogThread;
 import cz.tordara.signer.client.config.ProxyType;
 import cz.tordara.signer.client.gui.Main;
-import cz.tordara.signer.client.gui.PasswordDialog;
 import cz.tordara.signer.client.gui.UploadNewKeyDialog;
 import cz.tordara.signer.client.service.KeyExpirationValidator;
 import cz.tordara.signer.client.service.communication.CommunicationServiceException;
@@ -33,7 +32,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
-import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
@@ -64,20 +62,7 @@ class ServerJobsTest {
         register(data, "jan", janKey);
         order(data, "jan", 1, "1500.00");
         order(data, "jan", 2, "99.90");
-        later(() -> {
-            Main window = new Main();
-            window.config();
-            window.init();
-        });
-        main = window(Main.class);
-    }
-
-    private static void password(String password) throws Exception {
-        PasswordDialog dialog = window(PasswordDialog.class);
-        onEdt(() -> {
-            find(dialog, JPasswordField.class).get(0).setText(password);
-            button(dialog, "OK").doClick();
-        });
+        main = startMain();
     }
 
     private static void clickConnect() {

@@ -2,6 +2,8 @@ package cz.tordara.signer;
 
 import cz.tordara.signer.client.SignerContainer;
 import cz.tordara.signer.client.config.SignerConfig;
+import cz.tordara.signer.client.gui.Main;
+import cz.tordara.signer.client.gui.PasswordDialog;
 import cz.tordara.signer.client.service.communication.XmlCommunicationService;
 import cz.tordara.signer.stub.SigningServerStub;
 
@@ -20,6 +22,7 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 /** Test helpers: a fresh home folder, the stand-in server, keys, and finding Swing windows. */
@@ -87,6 +90,25 @@ public final class TestSupport {
         Files.write(dir.resolve(id + ".txt"), ("Datum:12.12.2026\nTyp pokynu:Platební příkaz\nZdrojový účet:2000123456\n"
                 + "Množství:" + amount + "\nMěna:CZK\nNa účet:1234567890\nKód banky:0800\nVariabilní symbol:" + id + "\n")
                 .getBytes("UTF-8"));
+    }
+
+    /** Opens the main window as Main.main does (without the watchdog) and returns it. */
+    public static Main startMain() throws Exception {
+        later(() -> {
+            Main window = new Main();
+            window.config();
+            window.init();
+        });
+        return window(Main.class);
+    }
+
+    /** Types the password into the key password dialog and confirms it. */
+    public static void password(String password) throws Exception {
+        PasswordDialog dialog = window(PasswordDialog.class);
+        onEdt(() -> {
+            find(dialog, JPasswordField.class).get(0).setText(password);
+            button(dialog, "OK").doClick();
+        });
     }
 
     /** Waits for a showing window of the given type. */

@@ -176,6 +176,10 @@ class ServerJobsTest {
         assertEquals("Nepodporovana verze komunikačního protokolu", scripted(service, new Hello("2.0")));
         assertEquals("Nelze provést autorizaci - chybný challenge",
                 scripted(service, new Hello(), new AuthToken("AuthToken:short".getBytes())));
+        // The server closes the connection instead of the next handshake step.
+        assertEquals("Pokus o připojení selhal", scripted(service, new Hello()));
+        assertEquals("Pokus o připojení selhal",
+                scripted(service, new Hello(), new AuthToken(("AuthToken:" + "a".repeat(128)).getBytes())));
     }
 
     /** Runs a one-connection server that sends the given messages, and returns the client's error. */

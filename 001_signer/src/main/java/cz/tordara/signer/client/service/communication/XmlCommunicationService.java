@@ -140,10 +140,12 @@ public class XmlCommunicationService extends AbstractCommunicationService {
 	    write(os, marshaller, new Hello(username, ProtocolVersion.VERSION_1_0.toString(), publicKeyFingerPrint, proxyType.toString(), proxy));
 	    // Hello 3 - auth token
 	    serverResponse = read(is, unmarshaller);
-	    // Any response other than AuthToken is cast to Error; a null from read (connection closed
-	    // or unparsable reply) then gives a NullPointerException from getDescription rather than a
-	    // CommunicationServiceException.
+	    // An Error reply ends the handshake with the server's description; any other reply, or a
+	    // null from read (connection closed or unparsable reply), as a failed connection.
 	    if (!(serverResponse instanceof AuthToken)) {
+		if (!(serverResponse instanceof cz.tordara.signer.common.xml.server.Error)) {
+		    throw new CommunicationServiceException("Pokus o připojení selhal");
+		}
 		cz.tordara.signer.common.xml.server.Error err = (cz.tordara.signer.common.xml.server.Error) serverResponse;
 		throw new CommunicationServiceException(err.getDescription());
 	    }
@@ -164,6 +166,9 @@ public class XmlCommunicationService extends AbstractCommunicationService {
 	    write(os, marshaller, new AuthSignature(signatureService.sign(authToken.getChallenge(), privateKey), publicKeyFingerPrint, newKey));
 	    serverResponse = read(is, unmarshaller);
 	    if (!(serverResponse instanceof AuthResult)) {
+		if (!(serverResponse instanceof cz.tordara.signer.common.xml.server.Error)) {
+		    throw new CommunicationServiceException("Pokus o připojení selhal");
+		}
 		cz.tordara.signer.common.xml.server.Error err = (cz.tordara.signer.common.xml.server.Error) serverResponse;
 		log.info("Autorizace v prubehu handshake selhala z duvodu: " + err.getDescription());
 		throw new CommunicationServiceException(err.getDescription());

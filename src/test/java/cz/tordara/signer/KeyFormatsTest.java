@@ -16,6 +16,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -41,6 +43,12 @@ class KeyFormatsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         service.writePrivateKey((RSAPrivateCrtKey) pair.getPrivate(), "Heslo1", out);
         return out.toByteArray();
+    }
+
+    /** The bytes in two chunks, as a network stream delivers them: available() and one read see the first only. */
+    private static InputStream chunked(byte[] bytes) {
+        return new SequenceInputStream(new ByteArrayInputStream(bytes, 0, bytes.length / 2),
+                new ByteArrayInputStream(bytes, bytes.length / 2, bytes.length - bytes.length / 2));
     }
 
     @Test
@@ -73,11 +81,13 @@ class KeyFormatsTest {
         assertTrue(new String(pemKey).startsWith("-----BEGIN ENCRYPTED PRIVATE KEY-----"));
         assertEquals(pair.getPrivate(), pem.readPrivateKey(new ByteArrayInputStream(pemKey), "Heslo1"));
         assertNull(pem.readPrivateKey(new ByteArrayInputStream(pemKey), "Jine1"));
+        assertEquals(pair.getPrivate(), pem.readPrivateKey(chunked(pemKey), "Heslo1"));
 
         PEMPublicKeyServiceImpl publicKeys = new PEMPublicKeyServiceImpl();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertTrue(publicKeys.writePublicKey(pair.getPublic(), out));
         assertEquals(pair.getPublic(), publicKeys.readPublicKey(new ByteArrayInputStream(out.toByteArray())));
+        assertEquals(pair.getPublic(), publicKeys.readPublicKey(chunked(out.toByteArray())));
         assertThrows(InvalidInputFormatException.class, () -> publicKeys.readPublicKey(new ByteArrayInputStream("no key".getBytes())));
         assertEquals(pair.getPublic(), new XmlPrivateKeyServiceImplW3C().getRSAPublicKeyFromPrivateKey((RSAPrivateCrtKey) pair.getPrivate()));
     }

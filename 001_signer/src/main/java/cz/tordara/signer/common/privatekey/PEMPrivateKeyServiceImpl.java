@@ -18,6 +18,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -30,8 +31,7 @@ public class PEMPrivateKeyServiceImpl extends AbstractPrivateKeyService {
 	@Override
 	public RSAPrivateCrtKey readPrivateKey(InputStream is, String password) {
 		try {
-			byte[] input = new byte[is.available()];
-			is.read(input);
+			byte[] input = IOUtils.toByteArray(is);
 			String inputStr = new String(input);
 
 			if (inputStr.contains(EncapsulationType.ENCRYPTED_PRIVATE_KEY.getBeginEncapsulation())

@@ -10,6 +10,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -22,10 +23,8 @@ public class PEMPublicKeyServiceImpl implements PublicKeyService {
 	@Override
 	public PublicKey readPublicKey(InputStream is) throws InvalidInputFormatException, IOException  {
 		try {
-			// Reads only what available() reports in one read call, so a stream that delivers data
-			// in chunks may yield a truncated key.
-			byte[] sourceBytes = new byte[is.available()];
-			is.read(sourceBytes);
+			// Reads the stream to its end, also when it delivers the data in chunks.
+			byte[] sourceBytes = IOUtils.toByteArray(is);
 			
 			// Strips the PEM markers before decoding; input without both markers fails here with
 			// InvalidInputFormatException.

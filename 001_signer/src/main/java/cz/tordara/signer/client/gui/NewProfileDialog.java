@@ -125,22 +125,20 @@ public class NewProfileDialog extends JDialog {
 		setMinimumSize(new Dimension(450, 375));
 		setResizable(false);
 
+		// set layout
+		pack();
+
 		// center to parent
 		Point parentLoc = parent.getLocationOnScreen();
-		// Places the dialog's centre over the parent's centre, using the dialog size at this
-		// point. Example: parent at x=100, width 800, dialog width 450 gives x = 100 + 400 - 225 =
-		// 275.
+		// Places the dialog's centre over the parent's centre, using the packed dialog size.
+		// Example: parent at x=100, width 800, dialog width 450 gives x = 100 + 400 - 225 = 275.
 		setLocation(parentLoc.x + parent.getWidth() / 2 - getSize().width / 2,
 				parentLoc.y + parent.getHeight() / 2 - getSize().height / 2);
 
-		// Being modal, the setVisible call below blocks until the dialog is closed. Everything
-		// after it runs only once the dialog has gone.
+		// Being modal, the setVisible call below blocks until the dialog is closed.
 		setModal(true);
 
 		setVisible(true);
-
-		// set layout
-		pack();
 	}
 
 	/** This method is called from within the constructor to initialize the form. */

@@ -124,8 +124,9 @@ public class UploadNewKeyWorker extends SwingWorker<Void, Void> {
 			}
 
 			// ulozeni noveho soukromeho klice do souboru
+			FileOutputStream os = null;
 			try {
-				FileOutputStream os = FileUtils.openOutputStream(fileToSave);
+				os = FileUtils.openOutputStream(fileToSave);
 				logger.info("Ukladani noveho soukromeho klice do souboru " + fileToSave);
 				// The file is encrypted with the password typed into the dialog.
 				privateKeyService.writePrivateKey((RSAPrivateCrtKey) newKeyPair.getPrivate(), new String(parent
@@ -133,6 +134,7 @@ public class UploadNewKeyWorker extends SwingWorker<Void, Void> {
 
 				CommunicationUtils.closeQuietly(os);
 			} catch (Exception e) {
+				CommunicationUtils.closeQuietly(os);
 				logger.warn("Nastal problem pri ukladani noveho soukromeho klice do souboru " +fileToSave.getAbsolutePath(), e);
 				parent.enabled(true);
 				return null;
@@ -211,8 +213,9 @@ public class UploadNewKeyWorker extends SwingWorker<Void, Void> {
 				return null;
 			}
 			
-			// The check uses endsWith, so any status ending in the OK text is accepted.
-			if(!renewCertificateConfirmationResponse.status.endsWith(Status.OK.toString())){
+			// The check uses endsWith, so any status ending in the OK text is accepted; no reply
+			// counts as a failure.
+			if(renewCertificateConfirmationResponse == null || !renewCertificateConfirmationResponse.status.endsWith(Status.OK.toString())){
 				logger.info("Zobrazeni dialogoveho okna s informaci o neuspesnem nahranem klici na server.");
 				JOptionPane.showMessageDialog(parent, messageSource.getString("gui.uploadNewKeyDialog.uploadFail.descripton"), messageSource.getString("gui.uploadNewKeyDialog.uploadFail.title"), JOptionPane.INFORMATION_MESSAGE);
 				fileToSave.delete();

@@ -41,9 +41,10 @@ public class PBKDF2 {
      */
     public static byte[] derivedKey(byte[] password, byte[] salt, int iterationCount, int derivedKeyByteLength, HMacType hmac) {
 
-        SecretKeySpec keyspec = new SecretKeySpec(password, hmac.getHMac());
         Mac hmacAlgorihtm;
         try {
+            // Inside the try: a null or empty password makes the key spec throw.
+            SecretKeySpec keyspec = new SecretKeySpec(password, hmac.getHMac());
             hmacAlgorihtm = Mac.getInstance(hmac.getHMac());
             hmacAlgorihtm.init(keyspec);
         } catch (Exception e) {

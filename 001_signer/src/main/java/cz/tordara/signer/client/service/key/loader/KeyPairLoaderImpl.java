@@ -43,8 +43,10 @@ public class KeyPairLoaderImpl implements KeyPairLoader {
 			File file = new File(privateKeyLocation);
 			if(file.exists() && file.isFile()) {
 				KeyPairLoaderProvider provider = getLoaderForKey(file);
-				// getLoaderForKey returns null when no provider accepts the file, so this line
-				// then throws NullPointerException.
+				// getLoaderForKey returns null when no provider accepts the file.
+				if (provider == null) {
+					throw new UnsupportedOperationException("Nepodporovany format souboru se soukromym klicem");
+				}
 				return provider.loadKey(file, password);
 			} else {
 				throw new FileNotFoundException("Soubor se soukromym klicem neexistuje");

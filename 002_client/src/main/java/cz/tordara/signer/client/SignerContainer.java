@@ -30,6 +30,7 @@ import cz.tordara.signer.common.xml.server.ServerResponse;
 
 import java.awt.Window;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyPair;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -96,13 +97,15 @@ public final class SignerContainer {
 		//zaloveni zdroju a konfigurace
 		try{
 		logger.info("Nacitani defaultnich lokalizovanych textu aplikace");
-		this.messageSource = new PropertyResourceBundle(Main.class.getClassLoader()
-				.getResourceAsStream("messages/message.properties"));
+		InputStream resource = Main.class.getClassLoader().getResourceAsStream("messages/message.properties");
+		this.messageSource = new PropertyResourceBundle(resource);
+		resource.close();
 		logger.info("Defaultni lokalizovane texty aplikace nacteny");
 		
 		logger.info("Nacitani interniho konfiguracniho souboru aplikace");
-		this.configProperties = new PropertyResourceBundle(Main.class.getClassLoader()
-				.getResourceAsStream("properties/config.properties"));
+		resource = Main.class.getClassLoader().getResourceAsStream("properties/config.properties");
+		this.configProperties = new PropertyResourceBundle(resource);
+		resource.close();
 		logger.info("Interni konfiguracni soubor aplikace nacten");
 		logger.info("Nazev defaultniho souboru konfigurace:" + configProperties.getString("config.filename"));
 		logger.info("Nazev stareho souboru konfigurace:" + configProperties.getString("config.oldfilename"));
@@ -366,7 +369,7 @@ public final class SignerContainer {
 	/**
 	 * Vraci seznam pokynu k podepsani nebo null v pripade, ze nebyl nastaven.
 	 */
-	public List<Order> getOrderList() {
+	public synchronized List<Order> getOrderList() {
 		return orderList;
 	}
 

@@ -147,7 +147,9 @@ public class ExportPublicKeyActionListener implements ActionListener {
 					        	
 					        	// The fingerprint is taken over the exact bytes just written, so
 					        	// it matches the exported file rather than the in-memory key.
-					        	byte [] publicKeyFile = IOUtils.toByteArray(new FileInputStream(out));
+					        	FileInputStream fis = new FileInputStream(out);
+					        	byte [] publicKeyFile = IOUtils.toByteArray(fis);
+					        	CommunicationUtils.closeQuietly(fis);
 					        	String fgp = Hex.encodeHexString(MessageDigest.getInstance("SHA-256").digest(publicKeyFile));
 					        	
 					        	logger.info("Zapisovani souboru s otiskem verejneho klice do umisteni:" + finger.getAbsolutePath());

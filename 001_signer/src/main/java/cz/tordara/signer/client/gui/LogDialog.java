@@ -206,11 +206,11 @@ public class LogDialog extends JDialog {
 	 * @param messageSource Jazykove zdroje.
 	 */
 	private void loadLog(File logFile, ResourceBundle messageSource) {
-		try {
+		try (FileInputStream fis = new FileInputStream(logFile)) {
 			// The file is read whole into memory and decoded as UTF-8. Any failure, including a
 			// null file, leaves the text area empty and shows an error dialog, yet the log window
 			// still opens.
-			textArea.setText(IOUtils.toString(new FileInputStream(logFile), "UTF-8"));
+			textArea.setText(IOUtils.toString(fis, "UTF-8"));
 		} catch (Exception e) {
 			logger.warn("Nelze otevrit soubor s logem pro nahled", e);
 			logger.info("Zobrazeni dialogoveho s inforamci o problemu nacitani logovaciho souboru");

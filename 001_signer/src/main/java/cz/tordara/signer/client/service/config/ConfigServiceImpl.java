@@ -103,6 +103,12 @@ public class ConfigServiceImpl implements ConfigService {
 				SignerConfig config = null;
 				try {
 					config = (SignerConfig) unmarshaller.unmarshal(configFile);
+					// The collector lets unmarshalling go on after an error, so such a file is refused here.
+					for (ValidationEvent event : validationCollector.getEvents()) {
+						if (event.getSeverity() == ValidationEvent.ERROR) {
+							throw new UnmarshalException(event.getMessage());
+						}
+					}
 				} catch (UnmarshalException e) {
 					for (ValidationEvent event : validationCollector.getEvents()) {
 						logger.warn("Validace konfiguracniho souboru selhala! Zprava:[" + event.getMessage() + "]");

@@ -25,9 +25,6 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
-import javax.xml.stream.XMLInputFactory;
-import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamReader;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -94,14 +91,6 @@ public class XmlPrivateKeyServiceImplFio extends AbstractPrivateKeyService {
             logger.error(e.getMessage());
             throw e;
         }
-    }
-
-    /* XML reader without DTD and external entity support */
-    private XMLStreamReader createSecureReader(InputStream is) throws XMLStreamException {
-        XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
-        xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-        xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-        return xmlInputFactory.createXMLStreamReader(is);
     }
 
     private byte[] crypt(byte[] source, int cypherMode, String password, byte[] salt) throws NoSuchAlgorithmException,

@@ -27,7 +27,6 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
-import javax.xml.stream.XMLInputFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -90,12 +89,8 @@ public class XmlPrivateKeyServiceImplW3C extends AbstractPrivateKeyService {
     public RSAPrivateCrtKey readPrivateKey(InputStream is, String password) throws Exception {
 	try{
 	    Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-	    // XML reader without DTD and external entity support
-	    XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
-	    xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-	    xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 	    //extract key from XML stream
-	    EncryptedKey encryptedKey = (EncryptedKey) unmarshaller.unmarshal(xmlInputFactory.createXMLStreamReader(is));
+	    EncryptedKey encryptedKey = (EncryptedKey) unmarshaller.unmarshal(createSecureReader(is));
 	    //check encryption parameters
 	    boolean rightEncryptionParameters = checkEncryptionParameters(encryptedKey.getEncryptionMethod());
 	    // Checked before decryption because decryptKey derives the key with the fixed constants,
@@ -106,7 +101,7 @@ public class XmlPrivateKeyServiceImplW3C extends AbstractPrivateKeyService {
 	    //decrypt key bytes
 	    byte[] rsaKeyPairBytes = decryptKey(encryptedKey, password);
 	    //decrypted key bytes are also coded in XML
-	    RSAKeyPair rsaKeyPair = (RSAKeyPair) unmarshaller.unmarshal(xmlInputFactory.createXMLStreamReader(new ByteArrayInputStream(rsaKeyPairBytes)));
+	    RSAKeyPair rsaKeyPair = (RSAKeyPair) unmarshaller.unmarshal(createSecureReader(new ByteArrayInputStream(rsaKeyPairBytes)));
 	    // May return null if a key component is missing or the key spec is invalid.
 	    return rsaKeyPair.getRSAPrivateCrtKey();
 	}

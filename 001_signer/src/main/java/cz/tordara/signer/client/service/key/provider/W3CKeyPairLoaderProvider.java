@@ -22,7 +22,6 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Unmarshaller;
-import javax.xml.stream.XMLInputFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -112,13 +111,9 @@ public class W3CKeyPairLoaderProvider implements KeyPairLoaderProvider {
 		try {
 			fis = new FileInputStream(keyFile);
 			Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-			// XML reader without DTD and external entity support
-			XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
-			xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-			xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 			// Any file that is not an EncryptedKey document (parse error or ClassCastException)
 			// lands in the catch and is reported as unsupported.
-			EncryptedKey encryptedKey = (EncryptedKey) unmarshaller.unmarshal(xmlInputFactory.createXMLStreamReader(fis));
+			EncryptedKey encryptedKey = (EncryptedKey) unmarshaller.unmarshal(privateKeyService.createSecureReader(fis));
 			if (checkEncryptionParameters(encryptedKey.getEncryptionMethod())) {
 				logger.info("W3CKeyPairLoader se pouzije pro cteni klice " + keyFile.getAbsolutePath());
 				return true;

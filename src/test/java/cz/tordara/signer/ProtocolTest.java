@@ -21,8 +21,8 @@ class ProtocolTest {
     @Test
     void framesRoundTripOneAfterAnother() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Protocol.enculapsationProtocol(out, "první".getBytes("UTF-8"));
-        Protocol.enculapsationProtocol(out, new byte[300]);
+        Protocol.encapsulationProtocol(out, "první".getBytes("UTF-8"));
+        Protocol.encapsulationProtocol(out, new byte[300]);
         byte[] wire = out.toByteArray();
         assertEquals(0x02, wire[0]);
         assertEquals(0x03, wire[wire.length - 1]);

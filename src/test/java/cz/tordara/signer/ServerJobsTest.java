@@ -197,7 +197,7 @@ class ServerJobsTest {
                     for (Object m : messages) {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         context.createMarshaller().marshal(m, out);
-                        Protocol.enculapsationProtocol(s.getOutputStream(), out.toByteArray());
+                        Protocol.encapsulationProtocol(s.getOutputStream(), out.toByteArray());
                         Protocol.decapsulationProtocol(s.getInputStream(), 1 << 16);
                     }
                 } catch (Exception ignored) {

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 public class Protocol  {
 
     // Frame layout: STX (0x02), 4-byte big-endian payload length, payload, ETX (0x03).
-    public static void enculapsationProtocol (OutputStream enculapsedMessage, byte[] rawMessage) throws IOException {
+    public static void encapsulationProtocol (OutputStream encapsulatedMessage, byte[] rawMessage) throws IOException {
         if (rawMessage != null) {
             // Six extra bytes: one STX, four for the length and one ETX.
             final byte[] out = new byte[rawMessage.length + 6];
@@ -21,8 +21,8 @@ public class Protocol  {
                 out[i + 5] = rawMessage[i];
             }
             out[rawMessage.length + 5] = 0x03;
-            enculapsedMessage.write(out);
-            enculapsedMessage.flush();
+            encapsulatedMessage.write(out);
+            encapsulatedMessage.flush();
         }
     }
 
@@ -30,7 +30,7 @@ public class Protocol  {
      * Reads one byte at a time, so nothing after the ETX is consumed. Returns null if the stream
      * ends before the length field is complete.
      */
-    public static byte[] decapsulationProtocol (InputStream enculapsedMessage, int maxLen) throws ProtocolFormatException, IOException {
+    public static byte[] decapsulationProtocol (InputStream encapsulatedMessage, int maxLen) throws ProtocolFormatException, IOException {
         byte[] in = new byte[1];
         byte[] bigend = new byte[4];
         byte[] rawMessage = null;
@@ -40,7 +40,7 @@ public class Protocol  {
 
         // Header bytes 1 to 5 are STX and the length; payload bytes then follow through count
         // len+5; ETX is expected at count len+6.
-        while (enculapsedMessage.read(in) > -1) {
+        while (encapsulatedMessage.read(in) > -1) {
             readedCount++;
             if (readedCount < 6) {
                 switch (readedCount) {

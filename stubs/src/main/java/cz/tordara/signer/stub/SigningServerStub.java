@@ -302,7 +302,7 @@ public class SigningServerStub {
         Marshaller marshaller = responseContext.createMarshaller();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         marshaller.marshal(response, out);
-        Protocol.enculapsationProtocol(os, out.toByteArray());
+        Protocol.encapsulationProtocol(os, out.toByteArray());
     }
 
     private synchronized void log(String user, String text) {

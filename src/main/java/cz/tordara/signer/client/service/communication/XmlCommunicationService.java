@@ -263,7 +263,7 @@ public class XmlCommunicationService extends AbstractCommunicationService {
 	    marshaller.marshal(request, baos);
 	    byte[] out = baos.toByteArray();
 	    log.debug("OUT: " + new String(out, "UTF-8"));
-	    Protocol.enculapsationProtocol(os, out);
+	    Protocol.encapsulationProtocol(os, out);
 	} catch (Exception e) {
 	    log.error("Chyba pri pokusu o zapis pozadavku do komunikacniho kanalu serveru.", e);
 	}

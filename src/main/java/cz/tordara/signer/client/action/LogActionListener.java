@@ -27,7 +27,7 @@ public class LogActionListener implements ActionListener {
     public void actionPerformed(final ActionEvent e) {
         // A null, missing or unreadable log file produces an error message instead of opening the
         // log dialog.
-        File logFile = FileFromHomeFolderLoaderUtil.getFileFormHomeDirectory(folderName, logFileName);
+        File logFile = FileFromHomeFolderLoaderUtil.getFileFromHomeDirectory(folderName, logFileName);
 
         if (logFile == null || !logFile.exists() || !logFile.canRead()) {
             final ResourceBundle messageSource = SignerContainer.getInstance().getMessageSource();

@@ -14,7 +14,7 @@ public final class FileFromHomeFolderLoaderUtil {
 	 * Vrati soubor fileName ve slozce folderName pod domovskym adresarem; slozku zalozi, pokud
 	 * neexistuje.
 	 */
-	public static File getFileFormHomeDirectory(String folderName, String fileName) {
+	public static File getFileFromHomeDirectory(String folderName, String fileName) {
 		File folder = new File(System.getProperty("user.home"), folderName);
 		folder.mkdirs();
 		return new File(folder, fileName);

@@ -66,7 +66,7 @@ public class ConfigServiceImpl implements ConfigService {
 	@Override
 	public void saveConfig(SignerConfig config) throws ConfigServiceException{
 		try {
-			File configFile = FileFromHomeFolderLoaderUtil.getFileFormHomeDirectory(folderName, fileName);
+			File configFile = FileFromHomeFolderLoaderUtil.getFileFromHomeDirectory(folderName, fileName);
 			logger.info("Ukladani uzivatelske konfigurace do souboru " + (configFile != null ? configFile.getAbsolutePath() : "null"));
 			JAXBContext context = JAXBContext.newInstance(SignerConfig.class);
 			Marshaller marshaller = context.createMarshaller();
@@ -81,7 +81,7 @@ public class ConfigServiceImpl implements ConfigService {
 	@Override
 	public SignerConfig loadConfig() throws ConfigServiceException {
 		try {
-			File configFile = FileFromHomeFolderLoaderUtil.getFileFormHomeDirectory(folderName, fileName);
+			File configFile = FileFromHomeFolderLoaderUtil.getFileFromHomeDirectory(folderName, fileName);
 			logger.info("Nacitani uzivatelske konfigurace ze souboru " + (configFile != null ? configFile.getAbsolutePath() : "null"));
 			// A null from the home-folder lookup throws NullPointerException here, which the outer
 			// catch turns into ConfigServiceException.
@@ -133,7 +133,7 @@ public class ConfigServiceImpl implements ConfigService {
 				// Falls back to the old signer's properties file only when the new file is
 				// missing; a successful fallback is saved at once so the next load reads the new
 				// format.
-				SignerConfig config = OldSignerPropertiesUtil.loadConfiguration(FileFromHomeFolderLoaderUtil.getFileFormHomeDirectory(folderName, oldFileName));
+				SignerConfig config = OldSignerPropertiesUtil.loadConfiguration(FileFromHomeFolderLoaderUtil.getFileFromHomeDirectory(folderName, oldFileName));
 				if (config != null) {
 					this.saveConfig(config);
 				}

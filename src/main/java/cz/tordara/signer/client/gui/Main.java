@@ -311,10 +311,10 @@ public class Main extends JFrame implements RefreshableWindow {
 		log.info("Hlavni okno vykresleno");
 	}
 
-	private JMenuBar initMenu(JFrame countainer) {
+	private JMenuBar initMenu(JFrame container) {
 
 		JMenuBar menuBar = new JMenuBar();
-		countainer.setJMenuBar(menuBar);
+		container.setJMenuBar(menuBar);
 
 		JMenu menu = new JMenu(messageSource.getString("gui.main.menu.main"));
 		JMenu about = new JMenu(messageSource.getString("gui.main.menu.info"));
@@ -358,12 +358,12 @@ public class Main extends JFrame implements RefreshableWindow {
 		return menuBar;
 	}
 
-	private JPanel initContentPanel(JFrame countainer) {
+	private JPanel initContentPanel(JFrame container) {
 		
 		JPanel contentPane = new JPanel();
 		contentPane.setBorder(new EmptyBorder(5, 5, 5, 5));
 		contentPane.setLayout(new BorderLayout(0, 0));
-		countainer.setContentPane(contentPane);
+		container.setContentPane(contentPane);
 		
 		JPanel center = new JPanel();
 		JPanel buttonsPanel = new JPanel();

@@ -41,18 +41,18 @@ public class PBKDF2 {
      */
     public static byte[] derivedKey(byte[] password, byte[] salt, int iterationCount, int derivedKeyByteLength, HMacType hmac) {
 
-        Mac hmacAlgorihtm;
+        Mac hmacAlgorithm;
         try {
             // Inside the try: a null or empty password makes the key spec throw.
             SecretKeySpec keyspec = new SecretKeySpec(password, hmac.getHMac());
-            hmacAlgorihtm = Mac.getInstance(hmac.getHMac());
-            hmacAlgorihtm.init(keyspec);
+            hmacAlgorithm = Mac.getInstance(hmac.getHMac());
+            hmacAlgorithm.init(keyspec);
         } catch (Exception e) {
             return null;
         }
 
 
-        int hashLength = hmacAlgorihtm.getMacLength();
+        int hashLength = hmacAlgorithm.getMacLength();
 
         if (password == null || salt == null || iterationCount < 1 || derivedKeyByteLength < 1 || derivedKeyByteLength > 29 * hashLength) {
             return null;
@@ -72,13 +72,13 @@ public class PBKDF2 {
                 size = lastBlockSize;
             }
 
-            hmacAlgorihtm.update(salt);
-            tempHash = hmacAlgorihtm.doFinal(PBKDF2.toByteArray(i));
+            hmacAlgorithm.update(salt);
+            tempHash = hmacAlgorithm.doFinal(PBKDF2.toByteArray(i));
             hash = new byte[size];
             System.arraycopy(tempHash, 0, hash, 0, hash.length);
 
             for (int j = 1; j < iterationCount; j++) {
-                tempHash = hmacAlgorihtm.doFinal(tempHash);
+                tempHash = hmacAlgorithm.doFinal(tempHash);
                 for (int k = 0; k < size; k++) {
                     hash[k] ^= tempHash[k];
                 }

@@ -18,7 +18,7 @@ public class PEMPublicKeyServiceImpl implements PublicKeyService {
 	
 	private final static Logger logger = LoggerFactory.getLogger(PEMPublicKeyServiceImpl.class);
 
-    private static final String assymetricKeyType = "RSA";
+    private static final String asymmetricKeyType = "RSA";
 	
 	@Override
 	public PublicKey readPublicKey(InputStream is) throws InvalidInputFormatException, IOException  {
@@ -33,7 +33,7 @@ public class PEMPublicKeyServiceImpl implements PublicKeyService {
 			// The remaining Base64 text is decoded as an X.509 SubjectPublicKeyInfo structure;
 			// only RSA keys are accepted.
 			X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(Base64.decodeBase64(keyBytes));
-			KeyFactory keyFactory = KeyFactory.getInstance(assymetricKeyType);
+			KeyFactory keyFactory = KeyFactory.getInstance(asymmetricKeyType);
 			PublicKey publicKey = keyFactory.generatePublic(x509EncodedKeySpec);
 			return publicKey;
 		} catch (InvalidKeySpecException e) {

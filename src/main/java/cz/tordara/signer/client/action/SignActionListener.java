@@ -12,16 +12,16 @@ import org.slf4j.LoggerFactory;
 
 public class SignActionListener implements ActionListener {
     private Main parent;
-    private String sign;
+    private String action;
     private Logger logger = LoggerFactory.getLogger(getClass());
 
-    public SignActionListener(Main parent, String sign) {
+    public SignActionListener(Main parent, String action) {
         this.parent = parent;
-        this.sign = sign;
+        this.action = action;
     }
 
     public void actionPerformed(ActionEvent e) {
-    		logger.info("Uzivatel kliknul na podepisovaci tlacitko s akci " + sign);
+    		logger.info("Uzivatel kliknul na podepisovaci tlacitko s akci " + action);
     		
         // Signing starts only when connected, with orders loaded and the key not expired;
         // otherwise the click is only logged.
@@ -32,14 +32,14 @@ public class SignActionListener implements ActionListener {
 
             parent.refresh();
             logger.info("Inicializace akce podepisovani");
-            new SignerWorker(parent, sign).execute();
+            new SignerWorker(parent, action).execute();
             
             logger.info("Obnovuji timestamp posledniho pouziti komunikacniho kanalu");
 			// Runs right after the worker starts, not after it finishes, so the last-use time
 			// records the click.
 			SignerContainer.getInstance().getKeyExpirationValidator().updateTimestampOfLastUse();
         } else {
-        		logger.warn("Uzivateli se podarilo kliknou na podepisovaci tlaciko s akci " + sign + " aniz by mel nacteny nejaky pokyn k podpisu ci vytvoren komunikacni kanal.");
+        		logger.warn("Uzivateli se podarilo kliknou na podepisovaci tlaciko s akci " + action + " aniz by mel nacteny nejaky pokyn k podpisu ci vytvoren komunikacni kanal.");
         }
     }
 

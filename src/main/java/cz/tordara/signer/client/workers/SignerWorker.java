@@ -27,12 +27,12 @@ import org.slf4j.LoggerFactory;
 public class SignerWorker extends SwingWorker<Void, Void> {
 
 	private Main parent;
-	private String sign;
+	private String action;
 	private Logger logger = LoggerFactory.getLogger(getClass());
 	
-	public SignerWorker(Main parent, String sign) {
+	public SignerWorker(Main parent, String action) {
 		this.parent = parent;
-		this.sign = sign;
+		this.action = action;
 	}
 
 	@Override
@@ -51,15 +51,15 @@ public class SignerWorker extends SwingWorker<Void, Void> {
 					String fingerprint = null;
 					// Only the "sign" action carries a signature and key fingerprint; any other
 					// action sends both as null.
-					if("sign".equals(sign)) {
+					if("sign".equals(action)) {
 						// The signed bytes are the UTF-8 encoding of the order value, so the
 						// server must verify against the same encoding.
 						signature = signatureService.sign(o.getValue().getBytes("utf-8"), this.getKeyPair().getPrivate());
 						fingerprint = signatureService.messageDigestCalc(this.getKeyPair().getPublic().getEncoded());
 					}
-					orderSignRequest = new OrderSignRequest(o.getId(), sign, signature, fingerprint);
+					orderSignRequest = new OrderSignRequest(o.getId(), action, signature, fingerprint);
 					
-				logger.info("Zaslani podepisovaciho pozadavku na server s akci " + sign);
+				logger.info("Zaslani podepisovaciho pozadavku na server s akci " + action);
 				ServerResponse response = communicationService.request(SignerContainer.getInstance().getSocket(), orderSignRequest);
 				// A FAIL status stops the loop; orders already sent stay processed and the list is
 				// not reloaded.

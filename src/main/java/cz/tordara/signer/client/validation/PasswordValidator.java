@@ -52,17 +52,17 @@ public class PasswordValidator {
 	 * Each pattern needs just one occurrence anywhere in the password; only ASCII letters count as
 	 * lower or upper case.
 	 */
-	private Pattern pattern1 = Pattern.compile("\\d");
-	private Pattern pattern2 = Pattern.compile("[a-z]");
-	private Pattern pattern3 = Pattern.compile("[A-Z]");
+	private Pattern digitPattern = Pattern.compile("\\d");
+	private Pattern lowerCasePattern = Pattern.compile("[a-z]");
+	private Pattern upperCasePattern = Pattern.compile("[A-Z]");
 	
 	private boolean passwordFormatValidation(String password) {
-		Matcher matcher1 = pattern1.matcher(password);
-		Matcher matcher2 = pattern2.matcher(password);
-		Matcher matcher3 = pattern3.matcher(password);
+		Matcher digitMatcher = digitPattern.matcher(password);
+		Matcher lowerCaseMatcher = lowerCasePattern.matcher(password);
+		Matcher upperCaseMatcher = upperCasePattern.matcher(password);
 		
 		// Short-circuits on the first missing class, so "abc123" fails at the upper-case check.
-		if(matcher1.find() && matcher2.find() && matcher3.find()) {
+		if(digitMatcher.find() && lowerCaseMatcher.find() && upperCaseMatcher.find()) {
 			return true;
 		}
 		

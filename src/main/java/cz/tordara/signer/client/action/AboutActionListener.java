@@ -37,7 +37,7 @@ public class AboutActionListener implements ActionListener {
         // MessageFormat fills {0} with the version text, {1} with the current year and {2} with
         // the running JVM's version; a literal apostrophe in the bundle text must be doubled or it
         // starts quoting.
-        String content = MessageFormat.format(messageSource.getString("gui.about.text"), "5.0.0", year, System.getProperty("java.version"));
+        String content = MessageFormat.format(messageSource.getString("gui.about.text"), Main.VERSION, year, System.getProperty("java.version"));
         logger.info("Zobrazeni dialogoveho okna \"O aplikaci\"");
         // Wrapping the text in a JLabel lets HTML markup in the bundle text render.
         JOptionPane.showMessageDialog(mainFrame, new JLabel(content),

@@ -103,9 +103,9 @@ public class ExportPublicKeyActionListener implements ActionListener {
 		            		logger.info("Uzivatel vybral umisteni pro export verejneho klice: " + exportPublicKeyFileChooser.getSelectedFile().getAbsolutePath());
 		            		
 		            		File out = new File(exportPublicKeyFileChooser.getSelectedFile().getAbsolutePath());
-		            		// Stays 0, which equals YES_OPTION, when the target does not exist, so
-		            		// a new file is written without asking.
-		            		int res = 0;
+		            		// Stays YES_OPTION when the target does not exist, so a new file is
+		            		// written without asking.
+		            		int res = JOptionPane.YES_OPTION;
 		            		
 		            		if(out.exists()) {
 		            			 logger.info("Zobrazeni upozorneni o existenci souboru se stejnym nazvem a vyzvani zda soubor prepsat exportem verejneho klice");

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.SchemaOutputResolver;
@@ -175,7 +176,7 @@ public class ConfigServiceImpl implements ConfigService {
 				final ByteArrayOutputStream out = outs.get(i);
 				sources[i] = new StreamSource(new ByteArrayInputStream(out.toByteArray()), "");
 			}
-			SchemaFactory sf = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+			SchemaFactory sf = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			return sf.newSchema(sources);
 		} catch (Exception e) {
 			logger.warn("Nepodarilo se vytvorit XML schema pro JAXB tridu " + clazz.getName() + ".");

@@ -1,5 +1,7 @@
 package cz.tordara.signer.common.privatekey.xml.pkcs5;
 
+import cz.tordara.signer.common.privatekey.xml.Namespaces;
+
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 
@@ -8,7 +10,7 @@ import javax.xml.bind.annotation.XmlElement;
  */
 public class KeyDerivationFunc {
 
-    @XmlElement(name = "Parameters", namespace = "http://www.rsasecurity.com/rsalabs/pkcs/schemas/pkcs-5v2-0#")
+    @XmlElement(name = "Parameters", namespace = Namespaces.PKCS5)
     private Parameters parameters;
 
     @XmlAttribute(name = "Algorithm")

@@ -1,5 +1,7 @@
 package cz.tordara.signer.common.privatekey.xml.pkcs5;
 
+import cz.tordara.signer.common.privatekey.xml.Namespaces;
+
 import javax.xml.bind.annotation.XmlElement;
 
 /**
@@ -12,10 +14,10 @@ public class PBES2params {
     /**
      * Renaming this element leaves the field null when older documents are read.
      */
-    @XmlElement(name = "KeyDerivateionFunc", namespace = "http://www.rsasecurity.com/rsalabs/pkcs/schemas/pkcs-5v2-0#")
+    @XmlElement(name = "KeyDerivateionFunc", namespace = Namespaces.PKCS5)
     private KeyDerivationFunc keyDerivationFunc;
 
-    @XmlElement(name = "EncryptionScheme", namespace = "http://www.rsasecurity.com/rsalabs/pkcs/schemas/pkcs-5v2-0#")
+    @XmlElement(name = "EncryptionScheme", namespace = Namespaces.PKCS5)
     private EncryptionScheme encryptionScheme;
 
     private PBES2params() {

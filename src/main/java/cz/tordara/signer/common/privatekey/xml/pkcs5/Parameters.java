@@ -1,5 +1,7 @@
 package cz.tordara.signer.common.privatekey.xml.pkcs5;
 
+import cz.tordara.signer.common.privatekey.xml.Namespaces;
+
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 
@@ -12,22 +14,22 @@ public class Parameters {
     /**
      * Written as xsi:type so readers can choose the parameter schema type.
      */
-    @XmlAttribute(name = "type", namespace = "http://www.w3.org/2001/XMLSchema-instance")
+    @XmlAttribute(name = "type", namespace = Namespaces.XSI)
     private String type;
 
-    @XmlElement(name = "Salt", namespace = "http://www.rsasecurity.com/rsalabs/pkcs/schemas/pkcs-5v2-0#")
+    @XmlElement(name = "Salt", namespace = Namespaces.PKCS5)
     private Salt salt;
 
     /**
      * Null here means the element was missing, not zero.
      */
-    @XmlElement(name = "IterationCount", namespace = "http://www.rsasecurity.com/rsalabs/pkcs/schemas/pkcs-5v2-0#")
+    @XmlElement(name = "IterationCount", namespace = Namespaces.PKCS5)
     private Integer iterationCount;
 
-    @XmlElement(name = "KeyLength", namespace = "http://www.rsasecurity.com/rsalabs/pkcs/schemas/pkcs-5v2-0#")
+    @XmlElement(name = "KeyLength", namespace = Namespaces.PKCS5)
     private Integer keyLength;
 
-    @XmlElement(name = "PRF", namespace = "http://www.rsasecurity.com/rsalabs/pkcs/schemas/pkcs-5v2-0#")
+    @XmlElement(name = "PRF", namespace = Namespaces.PKCS5)
     private PRF prf;
 
     private Parameters() {

@@ -1,5 +1,7 @@
 package cz.tordara.signer.common.privatekey.xml.xenc;
 
+import cz.tordara.signer.common.privatekey.xml.Namespaces;
+
 import javax.xml.bind.annotation.XmlElement;
 
 /**
@@ -7,7 +9,7 @@ import javax.xml.bind.annotation.XmlElement;
  */
 public class CipherData {
 
-    @XmlElement(name = "CipherValue", namespace = "http://www.w3.org/2001/04/xmlenc#", required = true)
+    @XmlElement(name = "CipherValue", namespace = Namespaces.XENC, required = true)
     private byte[] cipherValue;
 
     private CipherData() {

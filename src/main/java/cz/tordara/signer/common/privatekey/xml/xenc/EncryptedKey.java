@@ -1,5 +1,7 @@
 package cz.tordara.signer.common.privatekey.xml.xenc;
 
+import cz.tordara.signer.common.privatekey.xml.Namespaces;
+
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -9,15 +11,15 @@ import javax.xml.bind.annotation.XmlRootElement;
  * XML Encryption EncryptedKey root; both children use the xmlenc namespace, so unqualified
  * elements do not bind.
  */
-@XmlRootElement(name = "EncryptedKey", namespace = "http://www.w3.org/2001/04/xmlenc#")
+@XmlRootElement(name = "EncryptedKey", namespace = Namespaces.XENC)
 public class EncryptedKey {
 
 
 
-    @XmlElement(name = "EncryptionMethod", namespace = "http://www.w3.org/2001/04/xmlenc#")
+    @XmlElement(name = "EncryptionMethod", namespace = Namespaces.XENC)
     private EncryptionMethod encryptionMethod;
 
-    @XmlElement(name = "CipherData", namespace = "http://www.w3.org/2001/04/xmlenc#")
+    @XmlElement(name = "CipherData", namespace = Namespaces.XENC)
     private CipherData cipherData;
 
     /**

@@ -1,5 +1,6 @@
 package cz.tordara.signer.common.privatekey.xml.xenc;
 
+import cz.tordara.signer.common.privatekey.xml.Namespaces;
 import cz.tordara.signer.common.privatekey.xml.pkcs5.PBES2params;
 
 import javax.xml.bind.annotation.XmlAttribute;
@@ -15,7 +16,7 @@ public class EncryptionMethod {
     /**
      * PBES2 parameters go in the PKCS#5 namespace while the enclosing element stays in xmlenc.
      */
-    @XmlElement(name = "PBES2-params", namespace = "http://www.rsasecurity.com/rsalabs/pkcs/schemas/pkcs-5v2-0#")
+    @XmlElement(name = "PBES2-params", namespace = Namespaces.PKCS5)
     private PBES2params pbes2Params;
 
     /**

@@ -62,7 +62,7 @@ public final class SignerContainer {
 	private final CommunicationService communicationService;
 	private final KeyExpirationValidator keyExpirationValidator;
 	private final KeyPairLoader keyPairLoader;
-	private final cz.tordara.signer.client.service.key.generator.KeyPairGenerator keyPairGenerator;
+	private final KeyPairGenerator keyPairGenerator;
 	private final ConfigService configService;
 	
 	private final String cryptography;

@@ -96,7 +96,7 @@ public class UploadNewKeyActionListener implements ActionListener {
 			}
 
 			// Soubor, heslo ke staremu i novemu klici jsou zvalidovany, spustime upload noveho klice
-			new UploadNewKeyWorker((UploadNewKeyDialog)parent, oldKeyPair, fileToSave).execute();
+			new UploadNewKeyWorker(parent, oldKeyPair, fileToSave).execute();
 			parent.enabled(false);
 		} else {
 			// An empty location shows an error and leaves the dialog's enabled state as it was.

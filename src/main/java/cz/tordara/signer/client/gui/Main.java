@@ -393,7 +393,7 @@ public class Main extends JFrame implements RefreshableWindow {
 		};
 
 		// The model starts with no rows; only loadTable adds them.
-		tableModel = new DefaultTableModel((Object[][]) null, tableHeaders);
+		tableModel = new DefaultTableModel(null, tableHeaders);
 		table.setModel(tableModel);
 		table.setVisible(true);
 		table.addMouseListener(new MouseAdapter() {

@@ -208,8 +208,7 @@ public class XmlPrivateKeyServiceImplW3C extends AbstractPrivateKeyService {
 	ByteArrayOutputStream privateXMLOutputStream = new ByteArrayOutputStream();
 	marshaller.marshal(rsaPrivateKeyXml, privateXMLOutputStream);
 	// get bytes of XML document to be encrypted
-	EncryptedPrivateKey encryptedPrivateKey = encryptKey(privateXMLOutputStream.toByteArray(), password);
-	return  encryptedPrivateKey;
+	return encryptKey(privateXMLOutputStream.toByteArray(), password);
     }
 
     private EncryptedPrivateKey encryptKey(byte[] source, String password) throws Exception{

@@ -34,8 +34,7 @@ public class PEMPublicKeyServiceImpl implements PublicKeyService {
 			// only RSA keys are accepted.
 			X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(Base64.decodeBase64(keyBytes));
 			KeyFactory keyFactory = KeyFactory.getInstance(asymmetricKeyType);
-			PublicKey publicKey = keyFactory.generatePublic(x509EncodedKeySpec);
-			return publicKey;
+			return keyFactory.generatePublic(x509EncodedKeySpec);
 		} catch (InvalidKeySpecException e) {
 			throw new InvalidInputFormatException("Neplatny format vstupnich dat");
 		} catch (NoSuchAlgorithmException e) {
@@ -95,8 +94,7 @@ public class PEMPublicKeyServiceImpl implements PublicKeyService {
         if (strData.contains(type.getBeginEncapsulation()) && strData.contains(type.getEndEncapsulation())) {
             strData = strData.replace(type.getBeginEncapsulation(), "");
             strData = strData.replace(type.getEndEncapsulation(), "");
-            byte[] keyBytes = strData.trim().getBytes();
-            return keyBytes;
+            return strData.trim().getBytes();
         } else {
             throw new InvalidInputFormatException("Neplatny format vstupnich dat.");
         }

@@ -285,8 +285,7 @@ public class XmlCommunicationService extends AbstractCommunicationService {
 	    } else {
 		log.debug("IN:  " + new String(in, "UTF-8"));
 		bais = new ByteArrayInputStream(in);
-		ServerResponse parsed = (ServerResponse) unmarshaller.unmarshal(xmlInputFactory.createXMLStreamReader(bais));
-		return parsed;
+		return (ServerResponse) unmarshaller.unmarshal(xmlInputFactory.createXMLStreamReader(bais));
 	    }
 	} catch (Exception e) {
 	    log.error("Chyba pri pokusu o cteni odpovedi z komunikacniho kanalu serveru", e);

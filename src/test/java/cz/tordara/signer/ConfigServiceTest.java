@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The user's configuration file: save and load, its validation, and taking over the old properties file (J14). */
+/** The user's configuration file: save and load, its validation, and taking over the old properties file. */
 class ConfigServiceTest {
 
     private Path folder;

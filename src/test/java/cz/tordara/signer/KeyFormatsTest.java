@@ -27,7 +27,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The key file formats (J16) and the loader's format check that connect, export and upload rely on. */
+/** The key file formats and the loader's format check that connect, export and upload rely on. */
 class KeyFormatsTest {
 
     private static KeyPair pair;

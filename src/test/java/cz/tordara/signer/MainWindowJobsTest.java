@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs of the main window that need no server: J3, J4, J5, J9, J11, J12. */
+/** Jobs of the main window that need no server: new profile from a key file, settings, switching profile, export, log and About. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainWindowJobsTest {
 
@@ -82,7 +82,7 @@ class MainWindowJobsTest {
             settings.getUsernameComboBox().setSelectedItem("bob");
             tip(settings, "Odebrat profil").doClick();
         });
-        // New profile from an existing key file (J3), added to the edited settings.
+        // New profile from an existing key file, added to the edited settings.
         later(() -> tip(settings, "Přidat profil").doClick());
         NewProfileDialog newProfile = window(NewProfileDialog.class);
         String annaKeyFile = SignerContainer.getInstance().getSignerConfig().getProfileByName("anna").getCertLocation();

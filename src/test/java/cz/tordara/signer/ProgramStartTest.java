@@ -12,7 +12,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** J1 start of a new user, J2 new profile with a generated key, J15 jnlp.dogenkey, J13 exit. */
+/** Start of a new user, new profile with a generated key, jnlp.dogenkey, exit. */
 class ProgramStartTest {
 
 

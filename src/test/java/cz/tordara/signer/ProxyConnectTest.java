@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J6 through the proxies Settings offers: HTTP (tinyproxy), SOCKS and SOCKS with authentication (microsocks). */
+/** Connect through the proxies Settings offers: HTTP (tinyproxy), SOCKS and SOCKS with authentication (microsocks). */
 class ProxyConnectTest {
 
     private static final List<Process> proxies = new ArrayList<Process>();

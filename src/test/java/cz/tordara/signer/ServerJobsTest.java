@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs that talk to the server, against the stand-in: J6, J7, J8, J10, and the handshake's error paths. */
+/** Jobs that talk to the server, against the stand-in: connect, sign and discard, watchdog, key upload, and the handshake's error paths. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServerJobsTest {
 

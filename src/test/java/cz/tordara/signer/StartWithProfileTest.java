@@ -16,7 +16,7 @@ import java.security.interfaces.RSAPrivateCrtKey;
 
 import org.junit.jupiter.api.Test;
 
-/** J1 start with a default profile (password dialog), J15 jnlp.login naming the generated profile. */
+/** Start with a default profile (password dialog), jnlp.login naming the generated profile. */
 class StartWithProfileTest {
 
     @Test

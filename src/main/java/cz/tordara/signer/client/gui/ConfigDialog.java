@@ -187,9 +187,9 @@ public class ConfigDialog extends JDialog implements RefreshableWindow {
 		openFileButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// This listener is added before the file chooser listener, so it stores the key
-				// path already in the field, not the file about to be chosen. Nothing is stored
-				// when no profile is selected.
+				// Swing calls a button's listeners in reverse order of adding, so this runs after
+				// the file chooser listener added below and stores the path just chosen. Nothing
+				// is stored when no profile is selected.
 				SignerConfig.Profile p = signerConfig.getProfileByName((String)usernameComboBox.getSelectedItem());
 				if (p != null) {
 					p.setCertLocation(privateKeyField.getText());

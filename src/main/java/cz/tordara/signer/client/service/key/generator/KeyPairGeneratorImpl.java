@@ -20,26 +20,26 @@ public class KeyPairGeneratorImpl implements KeyPairGenerator {
 	/**
 	 * delka RSA klice
 	 */
-	private final int RSAKeyLength;
+	private final int rsaKeyLength;
 
 	/**
-	 * @param rSAKeyLength
+	 * @param rsaKeyLength
 	 */
-	public KeyPairGeneratorImpl(int rSAKeyLength) {
+	public KeyPairGeneratorImpl(int rsaKeyLength) {
 		super();
-		RSAKeyLength = rSAKeyLength;
+		this.rsaKeyLength = rsaKeyLength;
 	}
 
 	@Override
 	public KeyPair generateRSAKeyPair() throws KeyPairGeneratorException {
-		java.security.KeyPairGenerator keyGener = null;
+		java.security.KeyPairGenerator keyGenerator = null;
 		try {
-			keyGener = java.security.KeyPairGenerator.getInstance("RSA");
+			keyGenerator = java.security.KeyPairGenerator.getInstance("RSA");
 			// The key length is not checked here; an unsupported size makes initialize throw
 			// InvalidParameterException, which is not caught or wrapped.
-			keyGener.initialize(RSAKeyLength);
+			keyGenerator.initialize(rsaKeyLength);
 			logger.info("Generovani paru klicu.");
-			return keyGener.generateKeyPair();
+			return keyGenerator.generateKeyPair();
 		} catch (NoSuchAlgorithmException e) {
 			logger.error("Nelze vygenerovat novy RSA klic: ", e);
 			// Only NoSuchAlgorithmException is converted; the cause is logged, not chained.

@@ -131,13 +131,12 @@ public class UploadNewKeyWorker extends SwingWorker<Void, Void> {
 				// The file is encrypted with the password typed into the dialog.
 				privateKeyService.writePrivateKey((RSAPrivateCrtKey) newKeyPair.getPrivate(), new String(parent
 						.getPasswordToNewKeyTextField().getPassword()), os);
-
-				CommunicationUtils.closeQuietly(os);
 			} catch (Exception e) {
-				CommunicationUtils.closeQuietly(os);
 				logger.warn("Nastal problem pri ukladani noveho soukromeho klice do souboru " +fileToSave.getAbsolutePath(), e);
 				parent.enabled(true);
 				return null;
+			} finally {
+				CommunicationUtils.closeQuietly(os);
 			}
 
 			RenewCertificateResponse response = null;
